@@ -223,9 +223,10 @@ public class MMapPlugin extends CordovaPlugin {
             combinedLayout.removeAllViews();
             mapView.onPause();
 
-            // restore the original Cordova layout
+            // restore the original Cordova layout: the map's layout leaves the web view's
+            // original parent, which takes the web view back
             webView.getView().setBackgroundColor(Color.WHITE);
-            cordova.getActivity().setContentView(originalCordovaLayout);
+            originalCordovaLayout.removeView(combinedLayout);
             originalCordovaLayout.addView(webView.getView());
 
             isMapDisplayed = false;

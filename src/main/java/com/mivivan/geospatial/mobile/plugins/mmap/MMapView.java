@@ -2,6 +2,7 @@ package com.mivivan.geospatial.mobile.plugins.mmap;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
