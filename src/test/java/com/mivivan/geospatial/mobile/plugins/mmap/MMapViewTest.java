@@ -34,13 +34,14 @@ public class MMapViewTest {
 
     @Before
     public void createView() {
+        Native.INSTANCE.destroy();
         view = newView();
         view.layout(0, 0, 200, 100);
     }
 
     @After
-    public void destroyComposites() {
-        Native.INSTANCE.destroyComposite(Native.ALL);
+    public void destroyEngine() {
+        Native.INSTANCE.destroy();
     }
 
     private MMapView newView() {
