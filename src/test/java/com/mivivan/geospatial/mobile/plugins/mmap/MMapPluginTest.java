@@ -32,13 +32,12 @@ public class MMapPluginTest {
 
     private static final String CONFIG = "{\"composite\":[{\"name\":\"map\"}]}";
 
-    private MainActivity activity;
     private SystemWebView webView;
     private Page page;
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (SystemWebView) activity.findViewById(100);
         page = new Page(webView);
     }

@@ -14,7 +14,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class MMapViewTest {
         Native.INSTANCE.destroy();
         view = newView();
         view.layout(0, 0, 200, 100);
-    }
-
-    @After
-    public void destroyEngine() {
-        Native.INSTANCE.destroy();
     }
 
     private MMapView newView() {
