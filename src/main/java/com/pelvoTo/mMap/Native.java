@@ -469,8 +469,7 @@ public class Native {
         if (assetManager != null) {
             AssetManager manager = assetManager.get();
             if (manager != null) {
-                try {
-                    InputStream in = manager.open(name);
+                try (InputStream in = manager.open(name)) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // Reads in 16 KB chunks until read reports -1, so assets of any length are
                     // gathered whole.

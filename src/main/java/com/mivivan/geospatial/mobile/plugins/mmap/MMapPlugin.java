@@ -218,6 +218,9 @@ public class MMapPlugin extends CordovaPlugin {
 
         @Override
         public void run() {
+            // A second press, or one after the map is hidden, finds the web view back in place.
+            if (!isMapDisplayed)
+                return;
             // The web view must leave combinedLayout before it can be re-added to its original
             // parent.
             combinedLayout.removeAllViews();

@@ -33,6 +33,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
     private int mCompositeId = -1;
 	private String mConfiguration = null;
     private Boolean mInitialized = false;
+    private final Object mInitializedLock = new Object();
     private String mCacheDir;
 
     public MMapView(Context context, AttributeSet attrs) {
@@ -96,7 +97,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
     public void onDrawFrame(GL10 gl) {
         // The first frame initializes the native engine with the cache path and GL version, then
         // loads the stored configuration and sizes it to the view. Later frames only render.
-        synchronized(mInitialized) {
+        synchronized(mInitializedLock) {
 			if (mInitialized) {
 				Native.INSTANCE.render(mCompositeId);
 			} else {
@@ -119,7 +120,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
 
-        synchronized(mInitialized) {
+        synchronized(mInitializedLock) {
 	    	// Clearing the flag makes the next onDrawFrame initialize the engine again.
 	    	mInitialized = false;
         }
@@ -211,7 +212,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
      * engine is already initialized; otherwise the first onDrawFrame applies it.
      */
     public void setConfiguration(String configuration) {
-    	synchronized(mInitialized) {
+    	synchronized(mInitializedLock) {
     		mConfiguration = configuration;
 
     		if (mInitialized == true) {

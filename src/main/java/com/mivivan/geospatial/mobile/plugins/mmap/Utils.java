@@ -8,14 +8,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 
 public class Utils {
 
 	/**
-	 * Lines are joined without separators, so "a\nb" becomes "ab". The stream is closed even when
-	 * reading fails.
+	 * Lines are joined without separators, so "a\nb" becomes "ab". A failed read throws
+	 * UncheckedIOException; the stream is closed even then.
 	 */
 	public static String convertStreamToString(InputStream is) {
 		
@@ -32,7 +33,7 @@ public class Utils {
 			}
 		} catch (IOException e) {
 			
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			
 			try {

@@ -150,6 +150,7 @@ public class MMapPluginTest {
         ViewGroup content = (ViewGroup) webView.getParent();
         showMap();
         page.exec("backButtonPressed");
+        page.exec("backButtonPressed");
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(content, webView.getParent());
         assertEquals(1, content.getChildCount());
