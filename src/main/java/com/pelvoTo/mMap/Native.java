@@ -180,24 +180,24 @@ public class Native {
                         if (!value_entry.equals("secondary") && !value_entry.equals("secondary_link")) {
                             if (!value_entry.equals("tertiary") && !value_entry.equals("tertiary_link")) {
                                 if (value_entry.equals("footway")) {
-                                    return 6;
+                                    return HIGHWAY_FOOTWAY;
                                 }
-                                return 2;
+                                return HIGHWAY_DEFAULT;
                             }
-                            return 5;
+                            return HIGHWAY_TERTIARY;
                         }
-                        return 4;
+                        return HIGHWAY_SECONDARY;
                     }
-                    return 3;
+                    return HIGHWAY_PRIMARY;
                 } else if (key_entry.equals("leisure") && value_entry.equals("park")) {
-                    return 10;
+                    return LEISURE_PARK;
                 } else {
                     if (key_entry.equals("natural")) {
                         if (value_entry.equals("water")) {
-                            return 11;
+                            return NATURAL_WATER;
                         }
                         if (value_entry.equals("wood")) {
-                            return 12;
+                            return NATURAL_WOOD;
                         }
                     } else if (key_entry.equals("building")) {
                         // This rescans every key, not only the ones after "building". Whichever of
@@ -207,13 +207,13 @@ public class Native {
                         while (iter2.hasNext()) {
                             String key_entry2 = (String) iter2.next();
                             if (key_entry2.equals("height")) {
-                                return 9;
+                                return BUILDING_HEIGHT;
                             }
                             if (key_entry2.equals("building:levels")) {
-                                return 8;
+                                return BUILDING_LEVELS;
                             }
                         }
-                        return 7;
+                        return BUILDING_DEFAULT;
                     }
                 }
             } catch (JSONException e2) {
@@ -223,7 +223,7 @@ public class Native {
         }
         // Metadata with no recognised key, including an empty object, gets the OSM default style
         // 1. Malformed JSON returns -1 instead.
-        return 1;
+        return OSM_DEFAULT;
     }
 
     public static String getStyle(int style_id) {
@@ -233,7 +233,7 @@ public class Native {
             // Each case id matches the constant returned by getStyleID. Any other id, -1 included,
             // falls through with no case and returns "{}", not "".
             switch (style_id) {
-                case 1:
+                case OSM_DEFAULT:
                     // Style 1 is the only style that also sets font, bitmap-scale, text-point-size
                     // and mesh-size.
                     jsonobj.put("inner-size", 1);
@@ -257,7 +257,7 @@ public class Native {
                     jsonobj.put("text-point-size", 22);
                     jsonobj.put("mesh-size", 20);
                     break;
-                case 2:
+                case HIGHWAY_DEFAULT:
                     jsonobj.put("inner-size", 4);
                     JSONArray in_clr2 = new JSONArray();
                     in_clr2.put(0.35d);
@@ -275,7 +275,7 @@ public class Native {
                     jsonobj.put("snap-to-ground", true);
                     jsonobj.put("height-offset", 2);
                     break;
-                case 3:
+                case HIGHWAY_PRIMARY:
                     jsonobj.put("inner-size", 10);
                     JSONArray in_clr3 = new JSONArray();
                     in_clr3.put(0.8d);
@@ -293,7 +293,7 @@ public class Native {
                     jsonobj.put("snap-to-ground", true);
                     jsonobj.put("height-offset", 2);
                     break;
-                case 4:
+                case HIGHWAY_SECONDARY:
                     jsonobj.put("inner-size", 7);
                     JSONArray in_clr4 = new JSONArray();
                     in_clr4.put(0.7d);
@@ -311,7 +311,7 @@ public class Native {
                     jsonobj.put("snap-to-ground", true);
                     jsonobj.put("height-offset", 2);
                     break;
-                case 5:
+                case HIGHWAY_TERTIARY:
                     jsonobj.put("inner-size", 5);
                     JSONArray in_clr5 = new JSONArray();
                     in_clr5.put(0.7d);
@@ -329,7 +329,7 @@ public class Native {
                     jsonobj.put("snap-to-ground", true);
                     jsonobj.put("height-offset", 2);
                     break;
-                case 6:
+                case HIGHWAY_FOOTWAY:
                     jsonobj.put("inner-size", 1.5d);
                     JSONArray in_clr6 = new JSONArray();
                     in_clr6.put(0.7d);
@@ -347,7 +347,7 @@ public class Native {
                     jsonobj.put("snap-to-ground", true);
                     jsonobj.put("height-offset", 2);
                     break;
-                case 7:
+                case BUILDING_DEFAULT:
                     // Building styles 7, 8 and 9 set no outer-color and use height-offset 3 rather
                     // than 2. Style 7 uses a fixed extrude-height of 8.
                     jsonobj.put("inner-size", 0);
@@ -362,7 +362,7 @@ public class Native {
                     jsonobj.put("height-offset", 3);
                     jsonobj.put("extrude-height", 8);
                     break;
-                case 8:
+                case BUILDING_LEVELS:
                     jsonobj.put("inner-size", 0);
                     JSONArray in_clr8 = new JSONArray();
                     in_clr8.put(0.65d);
@@ -378,7 +378,7 @@ public class Native {
                     jsonobj.put("extrude-key", "building:levels");
                     jsonobj.put("extrude-scale", 3.3d);
                     break;
-                case 9:
+                case BUILDING_HEIGHT:
                     jsonobj.put("inner-size", 0);
                     JSONArray in_clr9 = new JSONArray();
                     in_clr9.put(0.65d);
@@ -394,7 +394,7 @@ public class Native {
                     jsonobj.put("extrude-key", "height");
                     jsonobj.put("extrude-scale", 1);
                     break;
-                case 10:
+                case LEISURE_PARK:
                     jsonobj.put("inner-size", 0);
                     JSONArray in_clr10 = new JSONArray();
                     in_clr10.put(0.3d);
@@ -412,7 +412,7 @@ public class Native {
                     jsonobj.put("snap-to-ground", true);
                     jsonobj.put("height-offset", 2);
                     break;
-                case 11:
+                case NATURAL_WATER:
                     jsonobj.put("inner-size", 0);
                     JSONArray in_clr11 = new JSONArray();
                     in_clr11.put(0.0d);
@@ -431,7 +431,7 @@ public class Native {
                     // Water alone uses 2.2 instead of 2.
                     jsonobj.put("height-offset", 2.2d);
                     break;
-                case 12:
+                case NATURAL_WOOD:
                     jsonobj.put("inner-size", 0);
                     JSONArray in_clr12 = new JSONArray();
                     in_clr12.put(0.0d);
@@ -512,7 +512,7 @@ public class Native {
         // always holds 32-bit values either way.
         int components = 3;
         if (bitmap.hasAlpha()) {
-            components = 3 + 1;
+            components = 4;
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

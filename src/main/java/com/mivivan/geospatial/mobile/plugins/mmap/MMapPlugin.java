@@ -69,7 +69,7 @@ public class MMapPlugin extends CordovaPlugin {
             float value = Float.parseFloat(args.getString(6));
             // For example, on a 1080x1920 view, x and screenX become 540 and y and screenY become
             // 960, discarding the positions that were sent.
-            if(type == 4 || type == 2) {
+            if(type == Native.ZOOM_EVENT || type == Native.DOUBLE_TAP_EVENT) {
                 // these input types are centred on the view
                 x = mapView.getWidth() * 0.5f;
                 y = mapView.getHeight() * 0.5f;

@@ -193,7 +193,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
         Native.INSTANCE.unregisterCallbackReceiver(this);
         Native.INSTANCE.unregisterRenderer(this);
 
-        Native.INSTANCE.destroyComposite(-1);
+        Native.INSTANCE.destroyComposite(Native.ALL);
     }
 
     @Override
