@@ -62,7 +62,7 @@ public class Native {
 
     public native void initializeJSON(String json);
 
-    public native void inputEvent(int compositeId, int eventType, float x, float y, float value1, float value2, float value3);
+    public native void inputEvent(int compositeId, int eventType, float screenX, float screenY, float x, float y, float value);
 
     public native void memoryWarning();
 
@@ -131,7 +131,7 @@ public class Native {
         }
     }
 
-    public static void callBack(int event_id, String params) {
+    public static void callBack(int compositeId, String params) {
         // Dispatch always goes through INSTANCE. Receivers registered on any other Native object
         // never receive callbacks. Receivers run while the list lock is held, so other threads
         // block in register and unregister until dispatch ends.
@@ -145,7 +145,7 @@ public class Native {
                     try {
                         // params is parsed again for each receiver. A parse failure is logged for
                         // that receiver and dispatch continues with the next one.
-                        cbrec.onCallback(event_id, new JSONObject(params));
+                        cbrec.onCallback(compositeId, new JSONObject(params));
                     } catch (JSONException e) {
                         Log.e("mMap3D", "Got an execption while executing a callback from JNI : " + e.getMessage());
                     }
@@ -490,7 +490,7 @@ public class Native {
         return content;
     }
 
-    public static void renderCallback(int token) {
+    public static void renderCallback(int compositeId) {
         // This runs under the same rules as callBack: only INSTANCE's list is used, the lock is
         // held while onRender runs, and cleared references stay in the list.
         synchronized (INSTANCE.renderers) {
@@ -499,7 +499,7 @@ public class Native {
                 WeakReference<IRenderReceiver> rend = it.next();
                 IRenderReceiver renderer = rend.get();
                 if (renderer != null) {
-                    renderer.onRender(token);
+                    renderer.onRender(compositeId);
                 }
             }
         }
@@ -507,7 +507,7 @@ public class Native {
 
     private native boolean setPOIGroupBitmapImpl(int compositeId, int layerId, String groupName, int[] pixels, int width, int height, int channels);
 
-    public boolean setPOIGroupBitmap(int token1, int token2, String identifier, Bitmap bitmap) {
+    public boolean setPOIGroupBitmap(int compositeId, int layerId, String groupName, Bitmap bitmap) {
         // Only the channel count sent to the native side depends on hasAlpha. The pixel array
         // always holds 32-bit values either way.
         int components = 3;
@@ -534,7 +534,7 @@ public class Native {
                 pixels[i] = (a << 24) | (b << 16) | (g << 8) | r;
             }
         }
-        return setPOIGroupBitmapImpl(token1, token2, identifier, pixels, width, height, components);
+        return setPOIGroupBitmapImpl(compositeId, layerId, groupName, pixels, width, height, components);
     }
 
     static {

@@ -89,8 +89,8 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
         return compositeId;
     }
 
-    public boolean destroyComposite(int compositeid) {
-        return Native.INSTANCE.destroyComposite(compositeid);
+    public boolean destroyComposite(int compositeId) {
+        return Native.INSTANCE.destroyComposite(compositeId);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
     }
 
     @Override
-    public void onCallback(final int controllerId, final JSONObject jsonObject) {
+    public void onCallback(final int compositeId, final JSONObject jsonObject) {
         Log.d("MMapView - callback", jsonObject.toString());
     }
     
