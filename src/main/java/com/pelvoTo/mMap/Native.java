@@ -75,8 +75,8 @@ public class Native {
     public Native() {
         // The lists are also used as lock objects, so they must not be replaced after
         // construction.
-        this.receivers = new ArrayList();
-        this.renderers = new ArrayList();
+        this.receivers = new ArrayList<>();
+        this.renderers = new ArrayList<>();
     }
 
     public void registerCallbackReceiver(ICallbackReceiver receiver) {
@@ -91,16 +91,12 @@ public class Native {
     public void unregisterCallbackReceiver(ICallbackReceiver receiver) {
         synchronized (this.receivers) {
             Iterator<WeakReference<ICallbackReceiver>> it = INSTANCE.receivers.iterator();
-            while (true) {
-                if (it.hasNext()) {
-                    WeakReference<ICallbackReceiver> hook = it.next();
-                    if (hook.get() == receiver) {
-                        // The break right after remove keeps the iterator from being used on a
-                        // modified list. Only the first matching entry is removed.
-                        this.receivers.remove(hook);
-                        break;
-                    }
-                } else {
+            while (it.hasNext()) {
+                WeakReference<ICallbackReceiver> hook = it.next();
+                if (hook.get() == receiver) {
+                    // The break right after remove keeps the iterator from being used on a
+                    // modified list. Only the first matching entry is removed.
+                    this.receivers.remove(hook);
                     break;
                 }
             }
@@ -116,15 +112,11 @@ public class Native {
     public void unregisterRenderer(IRenderReceiver renderer) {
         synchronized (this.renderers) {
             Iterator<WeakReference<IRenderReceiver>> it = INSTANCE.renderers.iterator();
-            while (true) {
-                if (it.hasNext()) {
-                    WeakReference<IRenderReceiver> rend = it.next();
-                    if (rend.get() == renderer) {
-                        // As with callback receivers, only the first matching entry is removed.
-                        this.renderers.remove(rend);
-                        break;
-                    }
-                } else {
+            while (it.hasNext()) {
+                WeakReference<IRenderReceiver> rend = it.next();
+                if (rend.get() == renderer) {
+                    // As with callback receivers, only the first matching entry is removed.
+                    this.renderers.remove(rend);
                     break;
                 }
             }
@@ -167,9 +159,9 @@ public class Native {
         // The first key that maps to a style decides the result, so the result depends on key
         // order. Keys with no mapping, such as natural with any value other than water or wood,
         // fall through to the next key.
-        Iterator<?> iter = jsonobj.keys();
+        Iterator<String> iter = jsonobj.keys();
         while (iter.hasNext()) {
-            String key_entry = (String) iter.next();
+            String key_entry = iter.next();
             try {
                 String value_entry = jsonobj.get(key_entry).toString();
                 if (key_entry.equals("highway")) {
@@ -203,9 +195,9 @@ public class Native {
                         // This rescans every key, not only the ones after "building". Whichever of
                         // height or building:levels appears first wins, and a building with
                         // neither gets style 7.
-                        Iterator<?> iter2 = jsonobj.keys();
+                        Iterator<String> iter2 = jsonobj.keys();
                         while (iter2.hasNext()) {
-                            String key_entry2 = (String) iter2.next();
+                            String key_entry2 = iter2.next();
                             if (key_entry2.equals("height")) {
                                 return BUILDING_HEIGHT;
                             }

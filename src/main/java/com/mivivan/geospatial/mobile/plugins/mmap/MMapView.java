@@ -32,7 +32,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
      */
     private int mCompositeId = -1;
 	private String mConfiguration = null;
-    private Boolean mInitialized = false;
+    private boolean mInitialized = false;
     private final Object mInitializedLock = new Object();
     private String mCacheDir;
 
@@ -215,7 +215,7 @@ public class MMapView extends GLSurfaceView implements Renderer, IRenderReceiver
     	synchronized(mInitializedLock) {
     		mConfiguration = configuration;
 
-    		if (mInitialized == true) {
+    		if (mInitialized) {
 		    	this.queueEvent(new Runnable() {
 					@Override
 					public void run() {
